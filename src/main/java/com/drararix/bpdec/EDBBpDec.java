@@ -374,6 +374,9 @@ public class EDBBpDec {
 			}
 
 			String body = sb.toString();
+			br.close();
+			pw.close();
+			connection.disconnect();
 
 			try {
 				JSONObject json = new JSONObject(body);
@@ -448,6 +451,9 @@ public class EDBBpDec {
 			}
 	
 			String body = sb.toString();
+			br.close();
+			pw.close();
+			connection.disconnect();
 	
 			try {
 				JSONObject json = new JSONObject(body);
