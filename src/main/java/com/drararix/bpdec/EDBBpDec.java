@@ -60,7 +60,6 @@ public class EDBBpDec {
 	 *      </pre>
 	 */
 	public CResult EDB_DecodeData(String encodedData) {
-		CResult result;
 		if(!isNetworkAvailable(context)) {
 			return new CResult(232);
 		}
@@ -75,8 +74,7 @@ public class EDBBpDec {
 		detailList = null;
 
 		if(this.encodedData==null) {
-			result = new CResult(2100);
-			return result;
+			return new CResult(2100);
 		}
 
 		if(this.encodedData.startsWith("http://www.rx-service.example/m.htm?")) {
@@ -84,14 +82,12 @@ public class EDBBpDec {
 		}
 
 		if(!this.encodedData.startsWith("+ML")) {
-			result = new CResult(300);
-			return result;
+			return new CResult(300);
 		}
 
 		decodedData = PrsCryptUtil.decryptPrs(this.encodedData, 0);
 		if (decodedData == null) {
-			result = new CResult(2000);
-			return result;
+			return new CResult(2000);
 		}
 		
 		sendPrsCountRequest();
@@ -186,16 +182,14 @@ public class EDBBpDec {
 		CResult result;
 
 		if(!keyCode.equals("#A") && !keyCode.equals("#B") && !keyCode.equals("#C")) {
-			result = new CResult(1000);
-			return result;
+			return new CResult(1000);
 		}
 		if(keyCode.equals("#A")) {
 			if(tagValues==null) {
 				try {
 					result = parseData();
 				} catch(Exception e) {
-					result = new CResult(23);
-					return result;
+					return new CResult(23);
 				}
 				
 				if(result.nRet != 0) {
@@ -204,25 +198,21 @@ public class EDBBpDec {
 			}
 
 			if(nGroupIndex != 1) {
-				result = new CResult(30);
-				return result;
+				return new CResult(30);
 			}
 
 			if(nItemIndex < 1 || nItemIndex > tagValues.length) {
-				result = new CResult(30);
-				return result;
+				return new CResult(30);
 			}
 
-			result = new CResult(0, tagValues[nItemIndex-1]);
-			return result;
+			return new CResult(0, tagValues[nItemIndex-1]);
 
 		} else if(keyCode.equals("#B")) {
 			if(prescriptionList==null) {
 				try {
 					result = parseData();
 				} catch(Exception e) {
-					result = new CResult(23);
-					return result;
+					return new CResult(23);
 				}
 				
 				if(result.nRet != 0) {
@@ -231,22 +221,18 @@ public class EDBBpDec {
 			}
 
 			if(nGroupIndex < 1 || nGroupIndex > prescriptionList.size()) {
-				result = new CResult(30);
-				return result;
+				return new CResult(30);
 			}
 			if(nItemIndex < 1 || nItemIndex > prescriptionList.get(nGroupIndex-1).length) {
-				result = new CResult(30);
-				return result;
+				return new CResult(30);
 			}
-			result = new CResult(0, prescriptionList.get(nGroupIndex-1)[nItemIndex-1]);
-			return result;
+			return new CResult(0, prescriptionList.get(nGroupIndex-1)[nItemIndex-1]);
 		} else if(keyCode.equals("#C")) {
 			if(detailList==null) {
 				try {
 					result = parseData();
 				} catch(Exception e) {
-					result = new CResult(23);
-					return result;
+					return new CResult(23);
 				}
 				
 				if(result.nRet != 0) {
@@ -255,19 +241,15 @@ public class EDBBpDec {
 			}
 
 			if(nGroupIndex < 1 || nGroupIndex > detailList.size()) {
-				result = new CResult(30);
-				return result;
+				return new CResult(30);
 			}
 			if(nItemIndex < 1 || nItemIndex > detailList.get(nGroupIndex-1).length) {
-				result = new CResult(30);
-				return result;
+				return new CResult(30);
 			}
-			result = new CResult(0, detailList.get(nGroupIndex-1)[nItemIndex-1]);
-			return result;
+			return new CResult(0, detailList.get(nGroupIndex-1)[nItemIndex-1]);
 		}
 
-		result = new CResult(0, "data");
-		return result;
+		return new CResult(0, "data");
 	}
 
 	/**
@@ -297,8 +279,7 @@ public class EDBBpDec {
 		}
 
 		if(!keyCode.equals("#B") && !keyCode.equals("#C")) {
-			result = new CResult(1000);
-			return result;
+			return new CResult(1000);
 		}
 
 		int nResult = 0;
